@@ -48,7 +48,7 @@ public final class GameArgumentsBuilder {
     private static final int MAX_EXTRA_JVM_ARGS = 32;
 
     /** Préfixe réservé aux propriétés internes du launcher. */
-    static final String RESERVED_PROPERTY_PREFIX = "-Deternalz.auth.";
+    public static final String RESERVED_PROPERTY_PREFIX = "-Deternalz.auth.";
 
     private static final Set<String> SENSITIVE_ARGUMENTS = Set.of("--accessToken", "--session", "--clientId");
 
