@@ -6,6 +6,7 @@ package fr.cymeza.launcher.minecraft;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 
 public final class StandInGame {
 
@@ -13,7 +14,8 @@ public final class StandInGame {
     }
 
     public static void main(String[] args) throws Exception {
-        Files.write(Path.of("standin-args.txt"), java.util.List.of(args));
+        Path written = Files.write(Path.of("standin-args.tmp"), java.util.List.of(args));
+        Files.move(written, Path.of("standin-args.txt"), StandardCopyOption.ATOMIC_MOVE);
         Path exit = Path.of("standin-exit");
         while (!Files.exists(exit)) {
             Thread.sleep(50);
