@@ -7,6 +7,7 @@ package fr.cymeza.launcher.selfupdate;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,6 +18,7 @@ import fr.cymeza.stubs.CymezaStubServer;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Optional;
 import java.util.stream.Stream;
 
@@ -49,6 +51,11 @@ class SelfUpdateTest {
         assertEquals(LauncherUpdateService.CheckOutcome.UPDATE_REQUIRED,
                 context.newLauncherUpdateService().check().outcome());
         server.close();
+        server = CymezaStubServer.start(
+                new CymezaStubServer.Options().port(port).launcherBuild(installer, "0.1", true));
+        assertEquals(LauncherUpdateService.CheckOutcome.UP_TO_DATE,
+                context.newLauncherUpdateService().check().outcome());
+        server.close();
 
         Path logs = context.paths().updaterLogDirectory();
         new UpdateInstaller(context.paths().launcherUpdateDirectory(), logs).start(verified, Optional.empty());
@@ -69,5 +76,23 @@ class SelfUpdateTest {
         assertTrue(log.contains("launcher pid " + ProcessHandle.current().pid()), log);
         assertTrue(log.contains(verified.toString()), log);
         context.shutdown();
+    }
+
+    @Test
+    void refusesWhileAnotherProgramRunsFromTheInstallation(@TempDir Path installation, @TempDir Path update)
+            throws Exception {
+        Path program = Files.copy(Path.of("/bin/sleep"), installation.resolve("minecraft"));
+        Files.setPosixFilePermissions(program, PosixFilePermissions.fromString("rwx------"));
+        Process running = new ProcessBuilder(program.toString(), "30").start();
+        try {
+            UpdateInstaller.InstallationInUseException refused = assertThrows(
+                    UpdateInstaller.InstallationInUseException.class,
+                    () -> new UpdateInstaller(update, update.resolve("logs"))
+                            .start(update.resolve("setup.exe"), Optional.of(installation.resolve("CymeZa"))));
+            assertTrue(refused.processes().stream().anyMatch(process -> process.contains("minecraft")));
+            assertFalse(Files.exists(update.resolve("runtime")));
+        } finally {
+            running.destroyForcibly();
+        }
     }
 }

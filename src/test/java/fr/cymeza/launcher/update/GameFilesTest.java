@@ -61,4 +61,20 @@ class GameFilesTest {
         server.close();
         context.shutdown();
     }
+
+    @Test
+    void refusesToWriteThroughALinkLeavingTheGameFolder(@TempDir Path home, @TempDir Path pack,
+                                                        @TempDir Path outside) throws Exception {
+        Files.createDirectories(pack.resolve("mods"));
+        Files.writeString(pack.resolve("mods/a.jar"), "contenu du mod");
+        try (CymezaStubServer server = CymezaStubServer.start(new CymezaStubServer.Options().port(0).pack(pack, "1"))) {
+            LauncherContext context = LauncherTestSupport.boot(home,
+                    "{\"manifestUrl\":\"" + server.baseUrl() + "/pack/manifest.json\"}");
+            Files.createDirectories(context.gameDirectory());
+            Files.createSymbolicLink(context.gameDirectory().resolve("mods"), outside);
+            assertThrows(UpdateException.class, () -> context.newUpdateService().update(null));
+            assertFalse(Files.exists(outside.resolve("a.jar")));
+            context.shutdown();
+        }
+    }
 }
