@@ -139,6 +139,7 @@ public final class LaunchSession {
 
     @Override
     public synchronized String toString() {
-        return "session " + sessionId.substring(0, 8) + "… (" + state + ")";
+        // Neither keys, session id nor tickets: this text goes to the logs.
+        return "session de lancement (" + state + (state == State.ARMED ? ", pid " + boundPid : "") + ")";
     }
 }
