@@ -2,7 +2,7 @@
  * Ties one launch proof (session and pipe) to the game process. Its JVM arguments hand the pipe
  * path and session id to the game under GameArgumentsBuilder's reserved prefix, so logs mask them
  * and user arguments cannot replace them. onStarted binds the pipe to the game's pid; close
- * releases pipe and session once.
+ * releases the pipe, and with it the session, once.
  */
 package fr.cymeza.launcher.launchproof;
 
@@ -47,8 +47,8 @@ public final class LaunchProofAttachment implements LaunchAttachment {
     @Override
     public void close() {
         if (closed.compareAndSet(false, true)) {
+            // Closing the pipe also closes its session.
             pipe.close();
-            session.close();
             onClose.accept(this);
         }
     }

@@ -7,6 +7,8 @@
  */
 package fr.cymeza.launcher.launchproof;
 
+import fr.cymeza.launcher.util.HashUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -19,7 +21,6 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.util.Base64;
-import java.util.HexFormat;
 import java.util.OptionalLong;
 
 /**
@@ -55,7 +56,7 @@ public final class LaunchSession {
     private static String randomHex(int bytes) {
         byte[] value = new byte[bytes];
         RANDOM.nextBytes(value);
-        return HexFormat.of().formatHex(value);
+        return HashUtils.toHex(value);
     }
 
     public synchronized State state() {

@@ -11,6 +11,7 @@ package fr.cymeza.launcher.selfupdate;
 import fr.cymeza.launcher.minecraft.JavaManager;
 import fr.cymeza.launcher.updater.InstallationProcesses;
 import fr.cymeza.launcher.updater.UpdaterMain;
+import fr.cymeza.launcher.util.FileUtils;
 import fr.cymeza.launcher.util.Logger;
 import fr.cymeza.launcher.util.SystemInfo;
 
@@ -209,17 +210,7 @@ public final class UpdateInstaller
         }
         try (Stream<Path> files = Files.walk(directory))
         {
-            files.sorted(Comparator.reverseOrder()).forEach(path ->
-            {
-                try
-                {
-                    Files.deleteIfExists(path);
-                }
-                catch (IOException e)
-                {
-                    LOG.warn("Suppression impossible : %s", path);
-                }
-            });
+            files.sorted(Comparator.reverseOrder()).forEach(FileUtils::deleteIfExists);
         }
         catch (IOException | RuntimeException e)
         {
