@@ -14,6 +14,9 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
+import fr.cymeza.launcher.config.ConfigManager;
+import fr.cymeza.launcher.config.LauncherEnvironment;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -22,11 +25,14 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyFactory;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.security.spec.X509EncodedKeySpec;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -51,8 +57,14 @@ public final class CymezaStubServer implements AutoCloseable {
     private static final byte[] PNG_SIGNATURE = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'};
     private static final Gson GSON = new Gson();
     private static final SecureRandom RANDOM = new SecureRandom();
+    /** Comptes au plus par installation. */
+    static final int MAX_ACCOUNTS_PER_INSTALLATION = 2;
+    /** Audiences des billets : celles de la configuration embarquée, comme le launcher en DEV. */
+    private static final List<String> AUDIENCES =
+            ConfigManager.loadEmbeddedConfig().proofAudiences(LauncherEnvironment.DEV);
 
-    private record Account(UUID uuid, String username, String email, byte[] salt, byte[] passwordHash) {
+    private record Account(UUID uuid, String username, String email, String installationId, byte[] salt,
+            byte[] passwordHash) {
     }
 
     private record Token(UUID owner, Instant expiresAt) {
@@ -99,6 +111,7 @@ public final class CymezaStubServer implements AutoCloseable {
     private final Map<String, Token> accessTokens = new ConcurrentHashMap<>();
     private final Map<String, Token> refreshTokens = new ConcurrentHashMap<>();
     private final Map<UUID, Skin> skins = new ConcurrentHashMap<>();
+    private final Map<UUID, String> statuses = new ConcurrentHashMap<>();
     private final List<Map<String, Object>> packFiles = new ArrayList<>();
     private final Map<String, Object> launcherBuild = new LinkedHashMap<>();
     private final List<HttpServer> servers = new ArrayList<>();
@@ -124,6 +137,11 @@ public final class CymezaStubServer implements AutoCloseable {
     /** Adresse HTTP de base, par exemple {@code http://127.0.0.1:8081}. */
     public String baseUrl() {
         return "http://127.0.0.1:" + servers.get(0).getAddress().getPort();
+    }
+
+    /** Change le statut d'un compte (ACTIVE, BANNED, DISABLED…), tel que {@code /auth/me} le donne. */
+    public void setStatus(String username, String status) {
+        statuses.put(accountsByName.get(key(username)).uuid(), status);
     }
 
     @Override
@@ -190,7 +208,7 @@ public final class CymezaStubServer implements AutoCloseable {
     // ------------------------------------------------------------------ routage
 
     private void handle(HttpExchange exchange) throws IOException {
-        try (exchange) {
+        try {
             String method = exchange.getRequestMethod();
             String path = exchange.getRequestURI().getRawPath();
             String base = (exchange instanceof HttpsExchange ? "https" : "http") + "://127.0.0.1:"
@@ -214,6 +232,8 @@ public final class CymezaStubServer implements AutoCloseable {
             }
         } catch (RuntimeException e) {
             error(exchange, 500, "INTERNAL_ERROR", "Erreur interne");
+        } finally {
+            exchange.close();
         }
     }
 
@@ -244,7 +264,10 @@ public final class CymezaStubServer implements AutoCloseable {
         String username = text(body, "username");
         String email = text(body, "email");
         String password = text(body, "password");
-        if (username == null || !username.matches("[A-Za-z0-9_]{3,16}")) {
+        String installationId = text(body, "installationId");
+        if (installationId == null || installationId.isBlank()) {
+            error(exchange, 400, "INSTALLATION_ID_REQUIRED", "installationId: requis");
+        } else if (username == null || !username.matches("[A-Za-z0-9_]{3,16}")) {
             error(exchange, 400, "VALIDATION_ERROR", "username: 3 à 16 lettres, chiffres ou _");
         } else if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
             error(exchange, 400, "VALIDATION_ERROR", "email: adresse invalide");
@@ -254,10 +277,15 @@ public final class CymezaStubServer implements AutoCloseable {
             error(exchange, 409, "USERNAME_ALREADY_USED", "Pseudo déjà utilisé");
         } else if (accountsByName.values().stream().anyMatch(a -> a.email().equalsIgnoreCase(email))) {
             error(exchange, 409, "EMAIL_ALREADY_USED", "Adresse déjà utilisée");
+        } else if (accountsByName.values().stream().filter(a -> a.installationId().equals(installationId)).count()
+                >= MAX_ACCOUNTS_PER_INSTALLATION) {
+            error(exchange, 403, "ACCOUNT_LIMIT_REACHED", "Vous avez atteint la limite de "
+                    + MAX_ACCOUNTS_PER_INSTALLATION + " comptes CymeZa.");
         } else {
             byte[] salt = new byte[16];
             RANDOM.nextBytes(salt);
-            Account account = new Account(UUID.randomUUID(), username, email, salt, hashPassword(password, salt));
+            Account account = new Account(UUID.randomUUID(), username, email, installationId, salt,
+                    hashPassword(password, salt));
             if (accountsByName.putIfAbsent(key(username), account) != null) {
                 error(exchange, 409, "USERNAME_ALREADY_USED", "Pseudo déjà utilisé");
                 return;
@@ -298,7 +326,7 @@ public final class CymezaStubServer implements AutoCloseable {
         }
         String refreshToken = text(readJson(exchange), "refreshToken");
         if (refreshToken != null) {
-            refreshTokens.remove(refreshToken);
+            refreshTokens.computeIfPresent(refreshToken, (k, t) -> t.owner().equals(account.uuid()) ? null : t);
         }
         accessTokens.remove(bearer(exchange));
         exchange.sendResponseHeaders(204, -1);
@@ -308,15 +336,36 @@ public final class CymezaStubServer implements AutoCloseable {
         Account account = authenticate(exchange);
         if (account != null) {
             json(exchange, 200, Map.of("uuid", account.uuid().toString(), "username", account.username(),
-                    "email", account.email(), "status", "ACTIVE"));
+                    "email", account.email(), "status", statuses.getOrDefault(account.uuid(), "ACTIVE")));
         }
     }
 
     private void gameSession(HttpExchange exchange) throws IOException {
         Account account = authenticate(exchange);
-        if (account != null) {
+        if (account == null) {
+            return;
+        }
+        JsonObject body = readJson(exchange);
+        JsonObject launchKey = body.has("launchKey") && body.get("launchKey").isJsonObject()
+                ? body.getAsJsonObject("launchKey") : new JsonObject();
+        if (!"Ed25519".equals(text(launchKey, "alg")) || !isEd25519Key(text(launchKey, "publicKey"))) {
+            error(exchange, 400, "GAME_SESSION_LAUNCH_KEY_REQUIRED", "Clé de lancement Ed25519 requise");
+        } else if (!AUDIENCES.contains(text(body, "audience"))) {
+            error(exchange, 403, "GAME_SESSION_AUDIENCE_MISMATCH", "Audience inconnue");
+        } else {
             json(exchange, 200, Map.of("ticket", randomToken(), "expiresIn", 120,
                     "uuid", account.uuid().toString(), "username", account.username()));
+        }
+    }
+
+    /** Clé publique Ed25519 en Base64 de sa forme X.509. */
+    private static boolean isEd25519Key(String publicKey) {
+        try {
+            KeyFactory.getInstance("Ed25519")
+                    .generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(publicKey)));
+            return true;
+        } catch (Exception e) {
+            return false;
         }
     }
 
@@ -407,7 +456,7 @@ public final class CymezaStubServer implements AutoCloseable {
         return Map.of("uuid", uuid.toString(), "model", skin.model(), "hash", skin.hash());
     }
 
-    /** PNG dont l'en-tête IHDR annonce 64×64 ou 64×32. */
+    /** PNG dont le premier chunk est un IHDR annonçant 64×64. */
     private static boolean isSkinPng(byte[] png) {
         if (png.length < 24) {
             return false;
@@ -417,9 +466,12 @@ public final class CymezaStubServer implements AutoCloseable {
                 return false;
             }
         }
+        if (!new String(png, 12, 4, StandardCharsets.ISO_8859_1).equals("IHDR")) {
+            return false;
+        }
         int width = ((png[16] & 0xff) << 24) | ((png[17] & 0xff) << 16) | ((png[18] & 0xff) << 8) | (png[19] & 0xff);
         int height = ((png[20] & 0xff) << 24) | ((png[21] & 0xff) << 16) | ((png[22] & 0xff) << 8) | (png[23] & 0xff);
-        return width == 64 && (height == 64 || height == 32);
+        return width == 64 && height == 64;
     }
 
     // ------------------------------------------------------------------ HTTP

@@ -1,8 +1,9 @@
 /*
  * The account and skin jobs through the services LauncherContext builds, against the stand-in
  * API on 127.0.0.1: register then log in, a wrong password, log out, Play's account check, and a
- * skin uploaded, read back, given another model and deleted. An invalid PNG is refused by
- * SkinPngValidator before any request.
+ * skin uploaded, read back, given another model and deleted. A banned or disabled account may not
+ * play, a third account from one installation is refused with the API's message, and an invalid
+ * PNG is refused by SkinPngValidator before any request.
  */
 package fr.cymeza.launcher.auth;
 
@@ -69,6 +70,36 @@ class AccountTest {
             assertEquals(AuthErrorCode.TOKEN_INVALID,
                     assertThrows(AuthApiException.class, () -> new CymezaAuthClient(
                             URI.create(server.baseUrl()), UrlPolicy.DEV_LOOPBACK).refresh(refreshToken)).code());
+            context.shutdown();
+        }
+    }
+
+    @Test
+    void bannedOrDisabledAccountCannotPlay(@TempDir Path home) throws Exception {
+        try (CymezaStubServer server = CymezaStubServer.start(new CymezaStubServer.Options().port(0))) {
+            LauncherContext context = LauncherTestSupport.boot(home, "{\"devApiUrl\":\"" + server.baseUrl() + "\"}");
+            context.authService().register("dora", "dora@cymeza.test", "secretsecret".toCharArray());
+            server.setStatus("dora", "BANNED");
+            assertEquals(AuthErrorCode.ACCOUNT_BANNED, assertThrows(AuthApiException.class,
+                    () -> context.gameSessionService().confirmPlayableAccount()).code());
+            server.setStatus("dora", "DISABLED");
+            assertEquals(AuthErrorCode.ACCOUNT_DISABLED, assertThrows(AuthApiException.class,
+                    () -> context.gameSessionService().confirmPlayableAccount()).code());
+            context.shutdown();
+        }
+    }
+
+    @Test
+    void thirdAccountOfAnInstallationIsRefused(@TempDir Path home) throws Exception {
+        try (CymezaStubServer server = CymezaStubServer.start(new CymezaStubServer.Options().port(0))) {
+            LauncherContext context = LauncherTestSupport.boot(home, "{\"devApiUrl\":\"" + server.baseUrl() + "\"}");
+            CymezaAuthService auth = context.authService();
+            auth.register("eve_1", "eve1@cymeza.test", "secretsecret".toCharArray());
+            auth.register("eve_2", "eve2@cymeza.test", "secretsecret".toCharArray());
+            AuthApiException refused = assertThrows(AuthApiException.class,
+                    () -> auth.register("eve_3", "eve3@cymeza.test", "secretsecret".toCharArray()));
+            assertEquals(AuthErrorCode.ACCOUNT_LIMIT_REACHED, refused.code());
+            assertEquals("Vous avez atteint la limite de 2 comptes CymeZa.", refused.userMessage());
             context.shutdown();
         }
     }

@@ -1,6 +1,7 @@
 /*
  * The launch-proof rules of ProofBroker over a real LaunchSession bound to a pid: a valid request
  * gets a ticket signed over the documented byte form, and each refused case gets its error code.
+ * With the ticket issuer LauncherContext gives it, the ticket comes from the stand-in API.
  */
 package fr.cymeza.launcher.launchproof;
 
@@ -10,9 +11,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import fr.cymeza.launcher.LauncherTestSupport;
+import fr.cymeza.launcher.app.LauncherContext;
+import fr.cymeza.stubs.CymezaStubServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.security.KeyFactory;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
@@ -23,6 +29,7 @@ import java.util.Base64;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class ProofBrokerTest {
 
@@ -85,5 +92,22 @@ class ProofBrokerTest {
         session.close();
         assertEquals("SESSION_CLOSED", error(broker.handle(
                 request(session.sessionId(), "play.blockgame.example", NOW, new byte[] {8}))));
+    }
+
+    @Test
+    void ticketComesFromTheAccountServiceForASignedInAccount(@TempDir Path home) throws Exception {
+        try (CymezaStubServer server = CymezaStubServer.start(new CymezaStubServer.Options().port(0))) {
+            LauncherContext context = LauncherTestSupport.boot(home, "{\"devApiUrl\":\"" + server.baseUrl() + "\"}");
+            context.authService().register("carla", "carla@cymeza.test", "secretsecret".toCharArray());
+            LaunchSession session = new LaunchSession();
+            session.bind(4242);
+            ProofBroker broker = new ProofBroker(session, new Audiences(List.of("play.blockgame.example")),
+                    context.gameSessionService()::requestLaunchProofTicket, Clock.systemUTC());
+
+            JsonObject proof = reply(broker.handle(request(session.sessionId(), "play.blockgame.example",
+                    Instant.now().getEpochSecond(), new byte[] {9})));
+            assertTrue(proof.has("ticket") && !proof.get("ticket").getAsString().isBlank(), proof.toString());
+            context.shutdown();
+        }
     }
 }
