@@ -1,10 +1,12 @@
 /*
  * Test helpers: a LauncherContext on a temporary data folder (user.home pointed at it, with an
- * optional configuration override), and the JavaFX thread for the screens' tests.
+ * optional configuration override, or with the stand-in API as its DEV API), and the JavaFX
+ * thread for the screens' tests.
  */
 package fr.cymeza.launcher;
 
 import fr.cymeza.launcher.app.LauncherContext;
+import fr.cymeza.stubs.CymezaStubServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,6 +32,11 @@ public final class LauncherTestSupport {
             Files.writeString(config, overrideJson);
         }
         return LauncherContext.bootstrap();
+    }
+
+    /** Démarre le contexte du launcher sur {@code home}, l'API de DEV pointée sur le serveur de remplacement. */
+    public static LauncherContext bootAgainst(Path home, CymezaStubServer server) throws Exception {
+        return boot(home, "{\"devApiUrl\":\"" + server.baseUrl() + "\"}");
     }
 
     /** Exécute sur le fil JavaFX et attend le résultat. */

@@ -43,7 +43,7 @@ class AccountTest {
     @Test
     void accountSessionAndSkin(@TempDir Path home) throws Exception {
         try (CymezaStubServer server = CymezaStubServer.start(new CymezaStubServer.Options().port(0))) {
-            LauncherContext context = LauncherTestSupport.boot(home, "{\"devApiUrl\":\"" + server.baseUrl() + "\"}");
+            LauncherContext context = LauncherTestSupport.bootAgainst(home, server);
             CymezaAuthService auth = context.authService();
 
             auth.register("bob_42", "bob@cymeza.test", "secretsecret".toCharArray());
@@ -77,7 +77,7 @@ class AccountTest {
     @Test
     void bannedOrDisabledAccountCannotPlay(@TempDir Path home) throws Exception {
         try (CymezaStubServer server = CymezaStubServer.start(new CymezaStubServer.Options().port(0))) {
-            LauncherContext context = LauncherTestSupport.boot(home, "{\"devApiUrl\":\"" + server.baseUrl() + "\"}");
+            LauncherContext context = LauncherTestSupport.bootAgainst(home, server);
             context.authService().register("dora", "dora@cymeza.test", "secretsecret".toCharArray());
             server.setStatus("dora", "BANNED");
             assertEquals(AuthErrorCode.ACCOUNT_BANNED, assertThrows(AuthApiException.class,
@@ -92,7 +92,7 @@ class AccountTest {
     @Test
     void thirdAccountOfAnInstallationIsRefused(@TempDir Path home) throws Exception {
         try (CymezaStubServer server = CymezaStubServer.start(new CymezaStubServer.Options().port(0))) {
-            LauncherContext context = LauncherTestSupport.boot(home, "{\"devApiUrl\":\"" + server.baseUrl() + "\"}");
+            LauncherContext context = LauncherTestSupport.bootAgainst(home, server);
             CymezaAuthService auth = context.authService();
             auth.register("eve_1", "eve1@cymeza.test", "secretsecret".toCharArray());
             auth.register("eve_2", "eve2@cymeza.test", "secretsecret".toCharArray());

@@ -97,7 +97,7 @@ class ProofBrokerTest {
     @Test
     void ticketComesFromTheAccountServiceForASignedInAccount(@TempDir Path home) throws Exception {
         try (CymezaStubServer server = CymezaStubServer.start(new CymezaStubServer.Options().port(0))) {
-            LauncherContext context = LauncherTestSupport.boot(home, "{\"devApiUrl\":\"" + server.baseUrl() + "\"}");
+            LauncherContext context = LauncherTestSupport.bootAgainst(home, server);
             context.authService().register("carla", "carla@cymeza.test", "secretsecret".toCharArray());
             LaunchSession session = new LaunchSession();
             session.bind(4242);
