@@ -273,7 +273,9 @@ public final class CymezaAuthService {
                 // Refreshes first when the token is near expiry; any failure in this block is only
                 // logged, and local clearing still follows.
                 String accessToken = ensureValidAccessToken();
-                client.logout(accessToken, current.tokens().refreshToken());
+                // A refresh has rotated the refresh token: the new one is the one to revoke.
+                AuthSession latest = session;
+                client.logout(accessToken, (latest == null ? current : latest).tokens().refreshToken());
             } catch (AuthApiException e) {
                 LOG.warn("Déconnexion côté serveur impossible (%s), session locale effacée", e.code());
             }

@@ -1,6 +1,7 @@
 /*
  * The account and skin jobs through the services LauncherContext builds, against the stand-in
- * API on 127.0.0.1: register then log in, a wrong password, log out, Play's account check, and a
+ * API on 127.0.0.1: register then log in, a wrong password, log out (also with a token near
+ * expiry, which revokes the renewed refresh token), Play's account check, and a
  * skin uploaded, read back, given another model and deleted. A banned or disabled account may not
  * play, a third account from one installation is refused with the API's message, and an invalid
  * PNG is refused by SkinPngValidator before any request.
@@ -26,6 +27,9 @@ import java.io.ByteArrayOutputStream;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Clock;
+import java.time.Duration;
+import java.util.Optional;
 
 import javax.imageio.ImageIO;
 
@@ -67,9 +71,27 @@ class AccountTest {
 
             String refreshToken = auth.currentSession().orElseThrow().tokens().refreshToken();
             context.signOut();
+            CymezaAuthClient client = new CymezaAuthClient(URI.create(server.baseUrl()), UrlPolicy.DEV_LOOPBACK);
             assertEquals(AuthErrorCode.TOKEN_INVALID,
-                    assertThrows(AuthApiException.class, () -> new CymezaAuthClient(
-                            URI.create(server.baseUrl()), UrlPolicy.DEV_LOOPBACK).refresh(refreshToken)).code());
+                    assertThrows(AuthApiException.class, () -> client.refresh(refreshToken)).code());
+
+            // Jeton proche de l'expiration : la déconnexion le renouvelle d'abord, puis révoque le nouveau.
+            String[] saved = new String[1];
+            SecureTokenStore keepsLastSaved = new SecureTokenStore() {
+                public Optional<String> loadRefreshToken() { return Optional.empty(); }
+                public boolean saveRefreshToken(String token) { saved[0] = token; return false; }
+                public void clear() { }
+                public boolean isPersistent() { return false; }
+                public String name() { return "test"; }
+            };
+            CymezaAuthService nearExpiry = new CymezaAuthService(client, keepsLastSaved,
+                    Clock.offset(Clock.systemUTC(), Duration.ofMinutes(15)));
+            nearExpiry.login("bob_42", "secretsecret".toCharArray());
+            String beforeLogout = saved[0];
+            nearExpiry.logout();
+            assertFalse(beforeLogout.equals(saved[0]));
+            assertEquals(AuthErrorCode.TOKEN_INVALID,
+                    assertThrows(AuthApiException.class, () -> client.refresh(saved[0])).code());
             context.shutdown();
         }
     }
