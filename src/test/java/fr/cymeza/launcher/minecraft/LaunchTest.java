@@ -2,7 +2,8 @@
  * The launch job through MinecraftLauncherService, with a FileTransport that serves a small
  * version manifest, version profile, client jar (holding StandInGame), asset index and a Forge
  * installer without processors. The stand-in game starts with the resolved main class and game
- * arguments, the listener sees start then stop, and onExit receives the exit code.
+ * arguments, the listener sees start then stop, and onExit receives the exit code. A derived
+ * profile's legacy argument string replaces its parent's.
  */
 package fr.cymeza.launcher.minecraft;
 
@@ -14,6 +15,7 @@ import fr.cymeza.launcher.LauncherTestSupport;
 import fr.cymeza.launcher.app.LauncherContext;
 import fr.cymeza.launcher.minecraft.install.ForgeInstallService;
 import fr.cymeza.launcher.minecraft.install.MojangMetadataService;
+import fr.cymeza.launcher.minecraft.version.VersionProfileResolver;
 import fr.cymeza.launcher.update.FileTransport;
 import fr.cymeza.launcher.util.HashUtils;
 
@@ -134,5 +136,21 @@ class LaunchTest {
                 GameSession.forPlayer("alice", UUID.randomUUID()), game, 512, "", null));
         assertTrue(unknown.getMessage().contains("inconnue"));
         context.shutdown();
+    }
+
+    @Test
+    void legacyArgumentStringOfADerivedProfileReplacesItsParents(@TempDir Path game) throws Exception {
+        for (String[] profile : new String[][] {
+                {"1.7.10", "{\"id\":\"1.7.10\",\"mainClass\":\"net.minecraft.client.main.Main\","
+                        + "\"minecraftArguments\":\"--username ${auth_player_name}\"}"},
+                {"1.7.10-Forge", "{\"id\":\"1.7.10-Forge\",\"inheritsFrom\":\"1.7.10\","
+                        + "\"minecraftArguments\":\"--username ${auth_player_name} --tweakClass Fml\"}"}}) {
+            Path file = VersionProfileResolver.versionJsonPath(game, profile[0]);
+            Files.createDirectories(file.getParent());
+            Files.writeString(file, profile[1]);
+        }
+        assertEquals(List.of("--username", "${auth_player_name}", "--tweakClass", "Fml"),
+                new VersionProfileResolver().resolve(game, "1.7.10-Forge").gameArguments().stream()
+                        .flatMap(argument -> argument.values().stream()).toList());
     }
 }

@@ -4,7 +4,8 @@
  * the leaf to the root. It stops on a cycle or on too deep a chain. `merge` then combines that
  * leaf-first list. Single values come from the first profile that defines them, libraries are
  * deduplicated with the leaf taking priority, and arguments are concatenated starting from the
- * root. I/O and JSON errors are wrapped in `LaunchException`.
+ * root, except that a legacy `minecraftArguments` string replaces the game arguments of the
+ * parents. I/O and JSON errors are wrapped in `LaunchException`.
  */
 package fr.cymeza.launcher.minecraft.version;
 
@@ -171,11 +172,17 @@ public final class VersionProfileResolver {
         // Arguments : on concatène de la racine vers la feuille.
         List<ArgumentEntry> jvmArguments = new ArrayList<>();
         List<ArgumentEntry> gameArguments = new ArrayList<>();
-        // The loop runs backwards so that root arguments come first; each profile applies its own
-        // `minecraftArguments` fallback on its own.
+        // The loop runs backwards so that root arguments come first. A profile whose game
+        // arguments come from its own `minecraftArguments` string replaces those of its parents,
+        // as that string always holds the full list.
         for (int i = chain.size() - 1; i >= 0; i--) {
-            jvmArguments.addAll(chain.get(i).jvmArguments());
-            gameArguments.addAll(chain.get(i).gameArguments());
+            VersionJson version = chain.get(i);
+            jvmArguments.addAll(version.jvmArguments());
+            if ((version.arguments() == null || version.arguments().game().isEmpty())
+                    && version.minecraftArguments() != null && !version.minecraftArguments().isBlank()) {
+                gameArguments.clear();
+            }
+            gameArguments.addAll(version.gameArguments());
         }
 
         // Defaults apply when no profile has a value: the root id for a null leaf id, `release`
