@@ -2,8 +2,9 @@
  * The launch job through MinecraftLauncherService, with a FileTransport that serves a small
  * version manifest, version profile, client jar (holding StandInGame), asset index and a Forge
  * installer without processors. The stand-in game starts with the resolved main class and game
- * arguments, the listener sees start then stop, and onExit receives the exit code. A derived
- * profile's legacy argument string replaces its parent's.
+ * arguments, the listener sees start then stop, and onExit receives the exit code. A second Forge
+ * version extracts its installer's own data files, and a derived profile's legacy argument string
+ * replaces its parent's.
  */
 package fr.cymeza.launcher.minecraft;
 
@@ -17,6 +18,7 @@ import fr.cymeza.launcher.minecraft.install.ForgeInstallService;
 import fr.cymeza.launcher.minecraft.install.MojangMetadataService;
 import fr.cymeza.launcher.minecraft.version.VersionProfileResolver;
 import fr.cymeza.launcher.update.FileTransport;
+import fr.cymeza.launcher.update.ParallelDownloader;
 import fr.cymeza.launcher.util.HashUtils;
 
 import java.io.ByteArrayInputStream;
@@ -87,15 +89,18 @@ class LaunchTest {
                         .getBytes(StandardCharsets.UTF_8), "version.json", forge.getBytes(StandardCharsets.UTF_8))));
     }
 
-    private MinecraftLauncherService service(LauncherContext context) {
-        FileTransport transport = uri -> {
+    private FileTransport transport() {
+        return uri -> {
             byte[] content = served.get(uri.toString());
             if (content == null) {
                 throw new FileNotFoundException(uri.toString());
             }
             return new FileTransport.RemoteFile(new ByteArrayInputStream(content), content.length);
         };
-        return new MinecraftLauncherService(context.config(), context.javaManager(), context.paths(), transport);
+    }
+
+    private MinecraftLauncherService service(LauncherContext context) {
+        return new MinecraftLauncherService(context.config(), context.javaManager(), context.paths(), transport());
     }
 
     @Test
@@ -136,6 +141,22 @@ class LaunchTest {
                 GameSession.forPlayer("alice", UUID.randomUUID()), game, 512, "", null));
         assertTrue(unknown.getMessage().contains("inconnue"));
         context.shutdown();
+    }
+
+    @Test
+    void eachForgeVersionGetsTheDataFilesOfItsOwnInstaller(@TempDir Path directory) throws Exception {
+        ForgeInstallService forge = new ForgeInstallService(directory.resolve("game"), directory.resolve("work"),
+                new ParallelDownloader(directory.resolve("tmp"), transport()), null);
+        for (String version : List.of("47.2.0", "47.3.0")) {
+            served.put(ForgeInstallService.FORGE_MAVEN + "net/minecraftforge/forge/1.20.1-" + version
+                    + "/forge-1.20.1-" + version + "-installer.jar", zip(Map.of("install_profile.json",
+                    ("{\"json\":\"/version.json\",\"data\":{\"BINPATCH\":{\"client\":\"/data/client.lzma\"}},"
+                            + "\"processors\":[]}").getBytes(StandardCharsets.UTF_8), "version.json",
+                    ("{\"id\":\"1.20.1-forge-" + version + "\",\"libraries\":[]}").getBytes(StandardCharsets.UTF_8),
+                    "data/client.lzma", version.getBytes(StandardCharsets.UTF_8))));
+            forge.ensureForge("1.20.1", version, null);
+            assertEquals(version, Files.readString(directory.resolve("work/data/binpatch-client.lzma")));
+        }
     }
 
     @Test

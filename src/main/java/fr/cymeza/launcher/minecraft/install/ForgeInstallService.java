@@ -373,13 +373,11 @@ public final class ForgeInstallService {
         // Chemin dans l'installeur, extrait sous un nom stable dérivé de la clé.
         String entry = value.startsWith("/") ? value.substring(1) : value;
         // For example key BINPATCH with entry data/client.lzma gives
-        // workDirectory/data/binpatch-client.lzma; an existing file with that name is reused
-        // without being compared to the entry.
+        // workDirectory/data/binpatch-client.lzma; the name is shared by every Forge version, so
+        // the file is always extracted again from this installer.
         Path target = workDirectory.resolve("data").resolve(key.toLowerCase(Locale.ROOT)
                 + "-" + Path.of(entry).getFileName());
-        if (!Files.isRegularFile(target)) {
-            extractEmbeddedEntry(zip, entry, target);
-        }
+        extractEmbeddedEntry(zip, entry, target);
         return target.toString();
     }
 
