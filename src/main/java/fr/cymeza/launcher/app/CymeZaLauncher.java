@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.nio.file.Path;
 
 import javafx.application.Application;
+import javafx.application.Platform;
 import javafx.scene.control.Alert;
 import javafx.stage.Stage;
 
@@ -70,24 +71,27 @@ public final class CymeZaLauncher extends Application {
     }
 
     /**
-     * This handler can run on any thread; off the JavaFX thread, building or showing an Alert can
-     * throw a RuntimeException, which the catch below absorbs.
+     * This handler can run on any thread, and an Alert can only be built and shown on the JavaFX
+     * thread, so the dialog is posted there; a RuntimeException while showing it is absorbed by
+     * the catch below.
      */
     private void handleUncaught(Thread thread, Throwable throwable) {
         // Journalise toujours la stack trace complète.
         LOG.error("Erreur non gérée sur le fil " + thread.getName() + " : " + throwable.getMessage(), throwable);
-        try {
-            Alert alert = new Alert(Alert.AlertType.ERROR);
-            alert.setTitle("CymeZa — Erreur");
-            alert.setHeaderText("Une erreur inattendue est survenue.");
-            AppIcons.apply(alert);
-            alert.setContentText(describeForUser(throwable));
-            // show, not showAndWait, so the handler returns without waiting for the user to close
-            // the dialog.
-            alert.show();
-        } catch (RuntimeException displayFailure) {
-            // L'affichage ne doit jamais faire sauter le filet de sécurité lui-même.
-        }
+        Platform.runLater(() -> {
+            try {
+                Alert alert = new Alert(Alert.AlertType.ERROR);
+                alert.setTitle("CymeZa — Erreur");
+                alert.setHeaderText("Une erreur inattendue est survenue.");
+                AppIcons.apply(alert);
+                alert.setContentText(describeForUser(throwable));
+                // show, not showAndWait, so the handler returns without waiting for the user to
+                // close the dialog.
+                alert.show();
+            } catch (RuntimeException displayFailure) {
+                // L'affichage ne doit jamais faire sauter le filet de sécurité lui-même.
+            }
+        });
     }
 
     // Corps de l'erreur présenté dans la fenêtre : message assaini, cause racine quand elle diffère,

@@ -126,9 +126,10 @@ public final class MinecraftLauncherService {
      *   <li>rattache le processus au garde puis notifie l'UI.</li>
      * </ol>
      *
-     * <p>En cas d'échec, l'attachment est fermé, le processus éventuellement
-     * démarré est arrêté et l'instance est libérée. Sinon, le nettoyage se
-     * fait à la sortie du processus, avant l'appel de {@code onExit}.
+     * <p>En cas d'échec, l'attachment est fermé et l'instance est libérée ;
+     * un processus déjà démarré est arrêté, et ce nettoyage se fait alors à
+     * sa sortie. Sinon, le nettoyage se fait à la sortie du processus, avant
+     * l'appel de {@code onExit}.
      */
     public GameProcess launch(GameSession session, Path gameDirectory, int ramMb, String extraJvmArgs,
                               LaunchAttachment attachment, ProgressListener listener,
@@ -181,11 +182,14 @@ public final class MinecraftLauncherService {
             notifyStarted(process.pid());
             return process;
         } catch (LaunchException | RuntimeException e) {
-            attachment.close();
             if (startedProcessHolder[0] != null) {
+                // The exit callback closes the attachment and frees the guard once the stopped
+                // process has exited, so a newer launch's reservation is never freed here.
                 startedProcessHolder[0].stop();
+            } else {
+                attachment.close();
+                instanceGuard.release();
             }
-            instanceGuard.release();
             throw e;
         }
     }

@@ -57,8 +57,8 @@ public final class MainController {
     private final LauncherContext context;
     private final Navigator navigator;
     /**
-     * Held in a field because onLogout and onSkin must remove the same listener instance that
-     * initialize registered.
+     * Held in a field because onLogout, onSkin and the other ways back to the login view must
+     * remove the same listener instance that initialize registered.
      */
     private final Logger.LogListener logListener = this::appendLog;
 
@@ -217,6 +217,7 @@ public final class MainController {
         // the login view without touching the installation.
         if (!context.authService().isAuthenticated()) {
             showProgressMessage("Session expirée, reconnectez-vous.");
+            Logger.removeListener(logListener);
             navigator.showLogin();
             return;
         }
@@ -388,6 +389,10 @@ public final class MainController {
         // getValue is the Result that the action returned.
         task.setOnSucceeded(event -> {
             Result result = task.getValue();
+            // A game that has already exited has put the screen back to READY through onGameExit.
+            if (result.state() == PlayState.IN_GAME && !context.minecraftLauncherService().isGameRunning()) {
+                return;
+            }
             // En jeu, la barre revient à zéro ; sinon elle reste pleine.
             progressBar.setProgress(result.state() == PlayState.IN_GAME ? 0 : 1);
             transferLabel.setText("");
@@ -412,6 +417,7 @@ public final class MainController {
             // show the login view. Other failures keep the user on this screen.
             if (error instanceof AuthApiException api && api.code().requiresReauthentication()) {
                 context.authService().forgetLocally();
+                Logger.removeListener(logListener);
                 navigator.showLogin();
             }
         });

@@ -17,6 +17,7 @@ import fr.cymeza.launcher.util.Logger;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.util.Locale;
 
@@ -99,11 +100,15 @@ public final class SettingsController {
     private void onBrowseGameDirectory() {
         DirectoryChooser chooser = new DirectoryChooser();
         chooser.setTitle("Dossier d'installation CymeZa");
-        // The dialog opens in the typed folder only if it exists as a directory; otherwise the
-        // chooser uses its own default.
-        Path current = Path.of(gameDirectoryField.getText());
-        if (Files.isDirectory(current)) {
-            chooser.setInitialDirectory(current.toFile());
+        // The dialog opens in the typed folder only if it is a valid path to an existing
+        // directory; otherwise the chooser uses its own default.
+        try {
+            Path current = Path.of(gameDirectoryField.getText());
+            if (Files.isDirectory(current)) {
+                chooser.setInitialDirectory(current.toFile());
+            }
+        } catch (InvalidPathException e) {
+            // Chemin saisi invalide : le sélecteur s'ouvre sur son dossier par défaut.
         }
         File chosen = chooser.showDialog(window());
         // null means the user cancelled, and the field is left as it was; a chosen folder is
@@ -132,7 +137,13 @@ public final class SettingsController {
 
     @FXML
     private void onOpenGameDirectory() {
-        Path gameDirectory = Path.of(gameDirectoryField.getText());
+        Path gameDirectory;
+        try {
+            gameDirectory = Path.of(gameDirectoryField.getText());
+        } catch (InvalidPathException e) {
+            LOG.warn("Impossible d'ouvrir le dossier du jeu : %s", gameDirectoryField.getText());
+            return;
+        }
         try {
             // The folder is created first so there is something to open; if creation fails it is
             // logged and opening is still tried.
