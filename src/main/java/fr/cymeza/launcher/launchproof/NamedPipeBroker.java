@@ -15,6 +15,7 @@ import com.sun.jna.Platform;
 import com.sun.jna.platform.win32.Kernel32;
 import com.sun.jna.platform.win32.WinBase;
 import com.sun.jna.platform.win32.WinDef;
+import com.sun.jna.platform.win32.WinError;
 import com.sun.jna.platform.win32.WinNT;
 import com.sun.jna.ptr.IntByReference;
 
@@ -277,10 +278,10 @@ public final class NamedPipeBroker implements AutoCloseable {
         try {
             while (!closed) {
                 // ConnectNamedPipe blocks until a client arrives; a false return with last error
-                // 535 still counts as a connection.
+                // ERROR_PIPE_CONNECTED still counts as a connection.
                 boolean connected = Kernel32.INSTANCE.ConnectNamedPipe(pipe, null)
                         // ERROR_PIPE_CONNECTED : le client s'est connecté avant l'appel, connexion valide
-                        || Native.getLastError() == 535;
+                        || Native.getLastError() == WinError.ERROR_PIPE_CONNECTED;
                 // The dummy connection from wakeAcceptThread is never served; returning here goes
                 // straight to cleanup.
                 if (closed) {

@@ -196,7 +196,7 @@ public final class SkinPngValidator {
                 + " pixels (image de " + width + "×" + height + ")";
         // Only a 64×32 image gets the conversion hint; 32×64 or any other size just reports the
         // sizes found.
-        if (width == 64 && height == 32) {
+        if (width == SIZE && height == 32) {
             return found + " : ancien format 64×32, convertissez-le au format 64×64.";
         }
         return found + '.';

@@ -65,10 +65,10 @@ public final class SettingsController {
         // bounds.
         ramSlider.setMin(bounds.minimumMb());
         ramSlider.setMax(bounds.maximumMb());
-        ramSlider.setBlockIncrement(512);
+        ramSlider.setBlockIncrement(RamBounds.STEP_MB);
         // A 1024 MB major unit with one minor tick gives ticks every 512 MB, and snapToTicks makes
         // the chosen value land on them.
-        ramSlider.setMajorTickUnit(1024);
+        ramSlider.setMajorTickUnit(MB_PER_GB);
         ramSlider.setMinorTickCount(1);
         ramSlider.setSnapToTicks(true);
         // The stored RAM value goes through bounds.clamp before it is shown, so the slider starts

@@ -383,22 +383,22 @@ public final class SkinController {
         // An Image built from a stream loads synchronously, so isError and the size can be checked
         // right away.
         Image image = new Image(new ByteArrayInputStream(png));
-        if (image.isError() || image.getWidth() != 64 || image.getHeight() != 64
+        if (image.isError() || image.getWidth() != SkinPngValidator.SIZE || image.getHeight() != SkinPngValidator.SIZE
                 || image.getPixelReader() == null) {
             return Optional.empty();
         }
-        int[] pixels = new int[64 * 64];
+        int[] pixels = new int[SkinPngValidator.SIZE * SkinPngValidator.SIZE];
         // Reads all 64×64 pixels as ARGB ints in row order, with 64 ints per row.
-        image.getPixelReader().getPixels(0, 0, 64, 64,
-            PixelFormat.getIntArgbInstance(), pixels, 0, 64);
+        image.getPixelReader().getPixels(0, 0, SkinPngValidator.SIZE, SkinPngValidator.SIZE,
+            PixelFormat.getIntArgbInstance(), pixels, 0, SkinPngValidator.SIZE);
         return Optional.of(pixels);
     }
 
     private static Image render(int[] skin, SkinModel model) {
         // The buffer from SkinPreview.renderFront must hold width × height ints laid out in rows
         // of width, since setPixels reads it that way.
-        int width = 16 * PREVIEW_SCALE;
-        int height = 32 * PREVIEW_SCALE;
+        int width = SkinPreview.WIDTH * PREVIEW_SCALE;
+        int height = SkinPreview.HEIGHT * PREVIEW_SCALE;
         WritableImage image = new WritableImage(width, height);
         image.getPixelWriter().setPixels(0, 0, width, height,
             PixelFormat.getIntArgbInstance(),

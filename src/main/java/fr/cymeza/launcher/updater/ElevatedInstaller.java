@@ -142,7 +142,7 @@ final class ElevatedInstaller implements UpdaterMain.ElevatedRunner {
     private static int awaitExitCode(WinNT.HANDLE process, Duration timeout) throws IOException {
         Kernel32 kernel = Kernel32.INSTANCE;
         // Le délai est borné à la plus grande valeur positive acceptée en int par l'API.
-        int waitMillis = (int) Math.min(timeout.toMillis(), 0x7FFFFFFFL);
+        int waitMillis = (int) Math.min(timeout.toMillis(), Integer.MAX_VALUE);
         // For a 30-minute timeout this waits 1,800,000 ms. Any Duration beyond about 24.8 days is
         // clamped to the int maximum.
         int waited = kernel.WaitForSingleObject(process, waitMillis);
