@@ -78,10 +78,10 @@ public final class ProofBroker {
     private int proofsIssued;
 
     public ProofBroker(LaunchSession session, Audiences audiences, TicketIssuer issuer, Clock clock) {
-        this.session = java.util.Objects.requireNonNull(session, "session");
-        this.audiences = java.util.Objects.requireNonNull(audiences, "audiences");
-        this.issuer = java.util.Objects.requireNonNull(issuer, "issuer");
-        this.clock = java.util.Objects.requireNonNull(clock, "clock");
+        this.session = Objects.requireNonNull(session, "session");
+        this.audiences = Objects.requireNonNull(audiences, "audiences");
+        this.issuer = Objects.requireNonNull(issuer, "issuer");
+        this.clock = Objects.requireNonNull(clock, "clock");
         // Refill is measured from construction, and consumeQuota caps tokens at BURST however long
         // the broker sat idle.
         this.lastRefill = clock.instant();

@@ -80,8 +80,8 @@ public final class LauncherUpdatePrompt {
             return;
         }
         // Vérification hors du thread JavaFX.
-        javafx.concurrent.Task<LauncherUpdateService.Check> task =
-                new javafx.concurrent.Task<LauncherUpdateService.Check>() {
+        Task<LauncherUpdateService.Check> task =
+                new Task<LauncherUpdateService.Check>() {
                     @Override
                     protected LauncherUpdateService.Check call() {
                         // Stale downloads are cleaned inside the same background task, just before
@@ -172,7 +172,7 @@ public final class LauncherUpdatePrompt {
         ProgressBar bar = new ProgressBar(ProgressBar.INDETERMINATE_PROGRESS);
         Label detail = new Label("Téléchargement de la mise à jour...");
         bar.setPrefWidth(360);
-        VBox box = new VBox(12, new javafx.scene.control.Label("CymeZa " + update.version()),
+        VBox box = new VBox(12, new Label("CymeZa " + update.version()),
                 bar, detail);
         box.setStyle("-fx-padding: 20;");
         // APPLICATION_MODAL blocks input to the launcher's other windows while the download runs.
@@ -185,7 +185,7 @@ public final class LauncherUpdatePrompt {
         // Fenêtre non fermable tant que le téléchargement n'est pas terminé.
         progressStage.setOnCloseRequest(event -> event.consume());
 
-        javafx.concurrent.Task<Path> task = new javafx.concurrent.Task<Path>() {
+        Task<Path> task = new Task<Path>() {
             @Override
             protected Path call() throws Exception {
                 LauncherUpdateService service = context.newLauncherUpdateService();

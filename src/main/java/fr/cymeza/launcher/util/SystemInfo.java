@@ -74,7 +74,7 @@ public final class SystemInfo {
 
     /** Mémoire physique totale de la machine, en Mo. Repli sur une valeur prudente si indisponible. */
     public static int totalMemoryMb() {
-        java.lang.management.OperatingSystemMXBean bean = ManagementFactory.getOperatingSystemMXBean();
+        OperatingSystemMXBean bean = ManagementFactory.getOperatingSystemMXBean();
         Long bytes = readLongAttribute(bean, "getTotalMemorySize");
         if (bytes == null) {
             // The second attribute name is tried when the first is absent or returns no number.
@@ -91,7 +91,7 @@ public final class SystemInfo {
     }
 
     /** Lecture par réflexion d'un attribut de {@code com.sun.management.OperatingSystemMXBean}. */
-    private static Long readLongAttribute(java.lang.management.OperatingSystemMXBean bean, String methodName) {
+    private static Long readLongAttribute(OperatingSystemMXBean bean, String methodName) {
         try {
             Class<?> sunBean = Class.forName("com.sun.management.OperatingSystemMXBean");
             // A bean that is not the com.sun variant yields null, so the caller falls back.

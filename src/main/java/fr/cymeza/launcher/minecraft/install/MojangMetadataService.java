@@ -86,10 +86,10 @@ public final class MojangMetadataService {
     /**
      * A missing "versions" key reads as an empty list, which manifest() then rejects.
      */
-    private java.util.List<VersionEntry> versions;
+    private List<VersionEntry> versions;
 
-    public java.util.List<VersionEntry> versions() {
-      return versions == null ? java.util.List.of() : versions;
+    public List<VersionEntry> versions() {
+      return versions == null ? List.of() : versions;
     }
   }
 
