@@ -307,7 +307,7 @@ public final class VersionJson {
         if (arguments != null && !arguments.game().isEmpty()) {
             return arguments.game();
         }
-        if (minecraftArguments != null && !minecraftArguments.isBlank()) {
+        if (hasLegacyGameArguments()) {
             List<ArgumentEntry> converted = new ArrayList<>();
             // Trimming first avoids an empty leading token, so `--username ${auth_player_name}
             // --version ${version_name}` becomes four entries, each with no rules.
@@ -317,6 +317,12 @@ public final class VersionJson {
             return converted;
         }
         return List.of();
+    }
+
+    /** Vrai si les arguments de jeu viennent de la chaîne héritée {@code minecraftArguments}. */
+    public boolean hasLegacyGameArguments() {
+        return (arguments == null || arguments.game().isEmpty())
+                && minecraftArguments != null && !minecraftArguments.isBlank();
     }
 
     /** Arguments JVM {@code arguments.jvm} ou vide (profils hérités). */

@@ -178,8 +178,7 @@ public final class VersionProfileResolver {
         for (int i = chain.size() - 1; i >= 0; i--) {
             VersionJson version = chain.get(i);
             jvmArguments.addAll(version.jvmArguments());
-            if ((version.arguments() == null || version.arguments().game().isEmpty())
-                    && version.minecraftArguments() != null && !version.minecraftArguments().isBlank()) {
+            if (version.hasLegacyGameArguments()) {
                 gameArguments.clear();
             }
             gameArguments.addAll(version.gameArguments());
